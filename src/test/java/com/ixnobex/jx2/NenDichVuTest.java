@@ -25,9 +25,13 @@ public class NenDichVuTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     /** Plays Android's part: the intent batDau handed over starts the service. */
-    ServiceController<NenDichVu> batDau(String tieuDe, String noiDung, String tenKenh) {
+    ServiceController<NenDichVu> tao(String tieuDe, String noiDung, String tenKenh) {
         NenDichVu.batDau(app, tieuDe, noiDung, tenKenh);
-        return Robolectric.buildService(NenDichVu.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return Robolectric.buildService(NenDichVu.class, shadowOf(app).getNextStartedService()).create();
+    }
+
+    ServiceController<NenDichVu> batDau(String tieuDe, String noiDung, String tenKenh) {
+        return tao(tieuDe, noiDung, tenKenh).startCommand(0, 1);
     }
 
     Notification thongBao(NenDichVu dv) {
@@ -101,8 +105,7 @@ public class NenDichVuTest {
     }
 
     @Test public void refusedStartForegroundStopsServiceWithoutLock() {
-        NenDichVu.batDau(app, "A", "B", "K");
-        ServiceController<NenDichVu> c = Robolectric.buildService(NenDichVu.class, shadowOf(app).getNextStartedService()).create();
+        ServiceController<NenDichVu> c = tao("A", "B", "K");
         shadowOf(c.get()).setThrowInStartForeground(new IllegalStateException("refused"));
         c.startCommand(0, 1);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
