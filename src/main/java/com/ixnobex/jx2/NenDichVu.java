@@ -94,7 +94,7 @@ public class NenDichVu extends Service {
 
             Notification n = b.build();
             // From API 29 the three-argument form declares the data-sync service type.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(MA_THONG_BAO, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(MA_THONG_BAO, n);
